@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 class HistoryActivity: AppCompatActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

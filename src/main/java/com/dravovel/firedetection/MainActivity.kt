@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         builder.setMessage("检测到火情！\r\n请尽快处理！")
         builder.setNegativeButton("取消") { dialog, which -> dialog.dismiss() }
         builder.setCancelable(false)
-        mqttClient = MqttAndroidClient(context, "tcp://203.0.113.10:1883", clientId, Ack.AUTO_ACK)
+        mqttClient = MqttAndroidClient(context, context.resources.getString(R.string.serverUri), clientId, Ack.AUTO_ACK)
         mqttClient.setCallback(object : MqttCallback {
             override fun messageArrived(topic: String?, message: MqttMessage?) {
                 displayText.text = message.toString()
