@@ -31,7 +31,7 @@ class HistoryActivityTest {
         return Robolectric.buildActivity(HistoryActivity::class.java, intent).setup().get()
     }
 
-    /** The chooser the activity started last, with the intent it offers and the data.csv it offers. */
+    /** Checks that the activity last started a chooser that offers data.csv, rewritten from csvData, for the action. */
     private fun offered(history: HistoryActivity, action: String, uri: (Intent) -> Uri?) {
         val chooser = shadowOf(history).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
