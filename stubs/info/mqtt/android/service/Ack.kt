@@ -1,5 +1,5 @@
 // Stand-in for the Android MQTT service library's Ack, which no registry here serves: only the
-// value the app passes. With AUTO_ACK every message counts as handled once the callback returns.
+// value the app passes. Paho acknowledges each message itself, which is what AUTO_ACK asks for.
 package info.mqtt.android.service
 
 enum class Ack {
