@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog
  */
 class Broker : ExternalResource() {
     val uri: String = RuntimeEnvironment.getApplication().getString(R.string.serverUri)
+    private val address = URI(uri)
     private var process: Process? = null
 
     override fun before() = start()
@@ -32,9 +33,9 @@ class Broker : ExternalResource() {
     }
 
     fun start() {
-        process = ProcessBuilder("mosquitto", "-p", URI(uri).port.toString())
+        process = ProcessBuilder("mosquitto", "-p", address.port.toString())
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        waitUntil { runCatching { Socket(URI(uri).host, URI(uri).port).close() }.isSuccess }
+        waitUntil { runCatching { Socket(address.host, address.port).close() }.isSuccess }
     }
 
     fun stop() {

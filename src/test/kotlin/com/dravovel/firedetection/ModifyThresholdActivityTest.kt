@@ -1,5 +1,6 @@
 package com.dravovel.firedetection
 
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -34,7 +35,7 @@ class ModifyThresholdActivityTest {
         val limits = listOf(100, 100, 200, 100, 20000, 20000)
         for (sensor in 0 until 6) {
             spinner.setSelection(sensor)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
             for (refused in listOf("", limits[sensor].toString())) {
                 field.setText(refused)
                 button.performClick()
