@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
         val csvGenerator =  CsvGenerator(context)
         if(!csvGenerator.hasFile("data.csv")){
             Toast.makeText(this,"未检测到数据库\n正在创建!", Toast.LENGTH_LONG).show()
-            val header_line = mutableListOf("时间","红外/%","烟雾/%","温度/°C","湿度/%","二氧化碳/ppm","TVOC/ppm")
+            val header_line = mutableListOf("时间","红外/%","烟雾/%","温度/°C","湿度/%","二氧化碳/ppm","TVOC/ppm","报警标志")
             val headerList = ArrayList<List<String>>()
             headerList.add(header_line)
             csvGenerator.zhuijiaCsv("data.csv", headerList)
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity() {
         val clientId:String = "kotlin-client-"+generateRandomString(16)
         val clientIdLog:String = "clientId: $clientId"
         System.out.print(clientIdLog)
-        val builder = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(activity)
         builder.setTitle("警报")
         builder.setMessage("检测到火情！\r\n请尽快处理！")
         builder.setNegativeButton("取消") { dialog, which -> dialog.dismiss() }

@@ -73,69 +73,69 @@ class ModifyThresholdActivity : AppCompatActivity() {
             if(data.toInt() != -1)
             {
                 if(data.toInt() == 0) {
-                    // isNotEmpty is checked first, so an empty field is rejected before it is
-                    // parsed. The accepted range here is 0..99.
-                    if (Threshold.text.isNotEmpty() && Threshold.text.toString()
+                    // toIntOrNull is checked first, so an empty field or a number too long for an
+                    // Int is rejected before it is parsed. The accepted range here is 0..99.
+                    if (Threshold.text.toString().toIntOrNull() != null && Threshold.text.toString()
                             .toInt() < 100 && Threshold.text.toString().toInt() >= 0
                     ) {
                         val message = "IT=" + Threshold.text.toString().toInt()
                         // publish only hands the message to the client, so the success toast
-                        // appears at once. A later delivery failure shows its own toast from
-                        // onFailure.
-                        publish(activity, activity.resources.getString(R.string.cmdTopic), message)
-                        Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
+                        // appears at once unless the client refuses it there and then. A later
+                        // delivery failure shows its own toast from onFailure.
+                        if (publish(activity, activity.resources.getString(R.string.cmdTopic), message))
+                            Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
                     } else Toast.makeText(activity, "红外阈值有误\n请重新输入!", Toast.LENGTH_SHORT).show()
                 }
                 else if(data.toInt() == 1){
-                    if (Threshold.text.isNotEmpty() && Threshold.text.toString().toInt() < 100 && Threshold.text.toString()
+                    if (Threshold.text.toString().toIntOrNull() != null && Threshold.text.toString().toInt() < 100 && Threshold.text.toString()
                             .toInt() >= 0){
                         val message = "MT=" + Threshold.text.toString().toInt()
-                        publish(activity, activity.resources.getString(R.string.cmdTopic), message)
-                        Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
+                        if (publish(activity, activity.resources.getString(R.string.cmdTopic), message))
+                            Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else Toast.makeText(activity, "烟雾阈值有误\n请重新输入!", Toast.LENGTH_SHORT).show()
                 }
                 else if(data.toInt() == 2){
                     // Temperature allows 0..199, wider than the other 0..99 sensors.
-                    if (Threshold.text.isNotEmpty() && Threshold.text.toString().toInt() < 200 && Threshold.text.toString()
+                    if (Threshold.text.toString().toIntOrNull() != null && Threshold.text.toString().toInt() < 200 && Threshold.text.toString()
                             .toInt() >= 0){
                         val message = "TT=" + Threshold.text.toString().toInt()
-                        publish(activity, activity.resources.getString(R.string.cmdTopic), message)
-                        Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
+                        if (publish(activity, activity.resources.getString(R.string.cmdTopic), message))
+                            Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else Toast.makeText(activity, "温度阈值有误\n请重新输入!", Toast.LENGTH_SHORT).show()
                 }
                 else if(data.toInt() == 3){
                     // Humidity uses the same 0..99 range as 红外 and 烟雾.
-                    if (Threshold.text.isNotEmpty() && Threshold.text.toString().toInt() < 100 && Threshold.text.toString()
+                    if (Threshold.text.toString().toIntOrNull() != null && Threshold.text.toString().toInt() < 100 && Threshold.text.toString()
                             .toInt() >= 0){
                         val message = "HT=" + Threshold.text.toString().toInt()
-                        publish(activity, activity.resources.getString(R.string.cmdTopic), message)
-                        Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
+                        if (publish(activity, activity.resources.getString(R.string.cmdTopic), message))
+                            Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else Toast.makeText(activity, "湿度阈值有误\n请重新输入!", Toast.LENGTH_SHORT).show()
                 }
                 else if(data.toInt() == 4){
                     // CO2 allows 0..19999.
-                    if (Threshold.text.isNotEmpty() && Threshold.text.toString().toInt() < 20000 && Threshold.text.toString()
+                    if (Threshold.text.toString().toIntOrNull() != null && Threshold.text.toString().toInt() < 20000 && Threshold.text.toString()
                             .toInt() >= 0){
                         val message = "CT=" + Threshold.text.toString().toInt()
-                        publish(activity, activity.resources.getString(R.string.cmdTopic), message)
-                        Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
+                        if (publish(activity, activity.resources.getString(R.string.cmdTopic), message))
+                            Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else Toast.makeText(activity, "二氧化碳阈值有误\n请重新输入!", Toast.LENGTH_SHORT).show()
                 }
                 else if(data.toInt() == 5){
                     // TVOC shares the CO2 range, 0..19999.
-                    if (Threshold.text.isNotEmpty() && Threshold.text.toString().toInt() < 20000 && Threshold.text.toString()
+                    if (Threshold.text.toString().toIntOrNull() != null && Threshold.text.toString().toInt() < 20000 && Threshold.text.toString()
                             .toInt() >= 0) {
                             val message = "VT=" + Threshold.text.toString().toInt()
-                            publish(
+                            if (publish(
                                 activity,
                                 activity.resources.getString(R.string.cmdTopic),
                                 message
-                            )
-                            Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
+                            ))
+                                Toast.makeText(activity, "发送成功!", Toast.LENGTH_SHORT).show()
                         } else Toast.makeText(activity, "TVOC阈值有误\n请重新输入!", Toast.LENGTH_SHORT)
                             .show()
                     }
@@ -147,9 +147,10 @@ class ModifyThresholdActivity : AppCompatActivity() {
     }
     /**
      * The defaults are QoS 1, so the message is delivered at least once, and not retained, so the
-     * broker does not replay the last threshold to new subscribers.
+     * broker does not replay the last threshold to new subscribers. Returns false, after a failure
+     * toast, when the client refuses the message at once.
      */
-    private fun publish(activity: ModifyThresholdActivity, topic: String, msg: String, qos: Int = 1, retained: Boolean = false) {
+    private fun publish(activity: ModifyThresholdActivity, topic: String, msg: String, qos: Int = 1, retained: Boolean = false): Boolean {
         try {
             val message = MqttMessage()
             // Kotlin's toByteArray encodes as UTF-8.
@@ -172,10 +173,13 @@ class ModifyThresholdActivity : AppCompatActivity() {
                     }
                 }
             )
+            return true
         } catch (e: MqttException) {
             // Only errors thrown while starting the publish land here. Asynchronous delivery
             // failures arrive in onFailure instead.
             e.printStackTrace()
+            Toast.makeText(activity, "发送失败，请检查网络连接", Toast.LENGTH_SHORT).show()
+            return false
         }
     }
 }

@@ -25,11 +25,9 @@ class Broker : ExternalResource() {
     override fun before() = start()
 
     override fun after() {
-        try {
-            disconnectApp()
-        } finally {
-            stop()
-        }
+        // A test may have disconnected the app's client already.
+        runCatching { disconnectApp() }
+        stop()
     }
 
     fun start() {

@@ -3,6 +3,7 @@ package com.dravovel.firedetection
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,7 +32,7 @@ class MainActivityTest {
     fun firstStartCreatesDataCsvAndLaterStartLoadsIt() {
         val first = startApp()
         assertEquals("未检测到数据库\n正在创建!", ShadowToast.getTextOfLatestToast())
-        val header = listOf("时间", "红外/%", "烟雾/%", "温度/°C", "湿度/%", "二氧化碳/ppm", "TVOC/ppm")
+        val header = listOf("时间", "红外/%", "烟雾/%", "温度/°C", "湿度/%", "二氧化碳/ppm", "TVOC/ppm", "报警标志")
         assertEquals(listOf(header), CsvGenerator(first).readCsv("data.csv"))
 
         broker.disconnectApp()
@@ -77,6 +78,8 @@ class MainActivityTest {
         broker.stop()
         broker.start()
         turnUntil { subscriptions() > subscribed }
-        publishReading(activity, 0, "000000")
+        publishReading(activity, 1, "000000")
+        // The alarm dialog must still belong to the activity's window, or a device refuses to show it.
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().window!!.attributes.token)
     }
 }

@@ -36,7 +36,7 @@ class ModifyThresholdActivityTest {
         for (sensor in 0 until 6) {
             spinner.setSelection(sensor)
             shadowOf(Looper.getMainLooper()).idle()
-            for (refused in listOf("", limits[sensor].toString())) {
+            for (refused in listOf("", limits[sensor].toString(), "99999999999")) {
                 field.setText(refused)
                 button.performClick()
                 assertEquals(names[sensor] + "阈值有误\n请重新输入!", ShadowToast.getTextOfLatestToast())
@@ -48,5 +48,9 @@ class ModifyThresholdActivityTest {
         turnUntil { commands.size >= 6 }
         assertEquals(listOf("IT=99", "MT=99", "TT=199", "HT=99", "CT=19999", "VT=19999"), commands)
         board.disconnect()
+
+        broker.disconnectApp()
+        button.performClick()
+        assertEquals("发送失败，请检查网络连接", ShadowToast.getTextOfLatestToast())
     }
 }
