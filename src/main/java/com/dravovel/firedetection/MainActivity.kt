@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity() {
                 warning_arr = fireDetectionJson.getString("arr")
                 warning = 1//用于存放警报数据
                 strValue += formattedTime
-                arr?.set(0,formattedTime)
+                arr.set(0,formattedTime)
                 /*
                 获取具体的哪个值过高
                  */
@@ -286,29 +286,29 @@ class MainActivity : AppCompatActivity() {
                  */
                 if(warning!=0){
                     strValue += " " +  ArrCHNStr[0] + ":" + ir.toString() + "%"//使用+=拼接
-                    arr?.add(ir.toString())
+                    arr.add(ir.toString())
                 }
                 if(warning!=0){
                     strValue += " " +  ArrCHNStr[1] + ":" + mq2.toString() + "%"
-                    arr?.add(mq2.toString())
+                    arr.add(mq2.toString())
                 }
                 if(warning!=0){
                     strValue += " " +  ArrCHNStr[2] + ":" + dht11_t.toString() + "°C"
-                    arr?.add(dht11_t.toString())
+                    arr.add(dht11_t.toString())
                 }
                 if(warning!=0){
                     strValue += " " +  ArrCHNStr[3] + ":" + dht11_h.toString() + "%"
-                    arr?.add(dht11_h.toString())
+                    arr.add(dht11_h.toString())
                 }
                 if(warning!=0){
                     strValue += " " +  ArrCHNStr[4] + ":" + co2.toString() + "ppm"
-                    arr?.add(co2.toString())
+                    arr.add(co2.toString())
                 }
                 if(warning!=0){
                     strValue += " " +  ArrCHNStr[5] + ":" + tvoc.toString() + "ppm"
-                    arr?.add(tvoc.toString())
+                    arr.add(tvoc.toString())
                 }
-                arr?.add("\"B${warning_arr}\"")
+                arr.add("\"B${warning_arr}\"")
                 /*
                  * 这里将警报数据以csv格式写入到本地
                  */
