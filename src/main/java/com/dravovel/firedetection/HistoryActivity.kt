@@ -25,7 +25,7 @@ class HistoryActivity: AppCompatActivity() {
         textView.text = strValue
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        val actionBar: androidx.appcompat.app.ActionBar? = supportActionBar
+        val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.run {
             this.setHomeAsUpIndicator(R.drawable.back)

@@ -149,8 +149,7 @@ class MainActivity : AppCompatActivity() {
         csvGenerator: CsvGenerator,
         context: Context
     ) {
-        var stream_id = 0
-        stream_id = player.play(snd_id,1.0f,1.0f,0,-1,1.0f)
+        var stream_id = player.play(snd_id,1.0f,1.0f,0,-1,1.0f)
         player.pause(stream_id)
         val displayText: TextView = activity.findViewById(R.id.displayText)
         val TextViewWarning:TextView = activity.findViewById(R.id.TextViewWarning)
@@ -174,8 +173,7 @@ class MainActivity : AppCompatActivity() {
         val ArrCHNStr = arrayOf("红外","烟雾","温度","湿度","CO2","TVOC")
 
         val clientId:String = "kotlin-client-"+generateRandomString(16)
-        val clientIdLog:String = "clientId: $clientId"
-        System.out.print(clientIdLog)
+        System.out.print("clientId: $clientId")
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("警报")
         builder.setMessage("检测到火情！\r\n请尽快处理！")
@@ -185,13 +183,12 @@ class MainActivity : AppCompatActivity() {
         mqttClient.setCallback(object : MqttCallback {
             override fun messageArrived(topic: String?, message: MqttMessage?) {
                 displayText.text = message.toString()
-                val dataString : String = message.toString()
-                System.out.print(dataString)
+                System.out.print(message.toString())
                 /*
                 解析消息
                  */
                 val messageJson = JSONObject(message.toString())
-                val imeiString = messageJson.getString("id").toString()
+                val imeiString = messageJson.getString("id")
                 val fireDetectionJson = JSONObject(messageJson.getString("fireDetection"))
                 val ir = fireDetectionJson.getInt("ir")
                 val mq2 = fireDetectionJson.getInt("mq2")

@@ -36,8 +36,7 @@ class ModifyThresholdActivity : AppCompatActivity() {
         // Holds the spinner item id, which ArrayAdapter sets equal to the position (0 = 红外 … 5 =
         // TVOC). -1 means no item has been selected yet.
         var data = -1L
-        val spinner: Spinner
-        spinner = findViewById(R.id.spinnerId)
+        val spinner: Spinner = findViewById(R.id.spinnerId)
         // The order matters because each index picks the command prefix and the allowed range in
         // the click handler. Reordering or inserting items changes what gets sent.
         val items = listOf("红外", "烟雾", "温度", "湿度", "CO2", "TVOC")
