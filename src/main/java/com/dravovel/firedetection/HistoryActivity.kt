@@ -10,8 +10,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 class HistoryActivity: AppCompatActivity() {
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history)
